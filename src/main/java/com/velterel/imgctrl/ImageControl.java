@@ -272,7 +272,7 @@ public class ImageControl extends Applet {
 		        
 		        if (dataLen > 1) {
 		        	//Multi Type
-		        	data = "{\"type\":\"multi\", data:{";
+		        	data = "{\"type\":\"multi\", \"data\":{";
 		        	
 		        	if (htmlData != null) {
 		        		data = new StringBuilder(data).append(prefix).append("\"html\":\"").append(htmlData).append("\"").toString();

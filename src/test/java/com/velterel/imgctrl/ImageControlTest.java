@@ -3,16 +3,35 @@ package com.velterel.imgctrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import host.AppletHost;
 
 public class ImageControlTest {
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
+
 	private final ByteArrayOutputStream page = new ByteArrayOutputStream();
 
 	private ImageControl load(String... params) throws Exception {
@@ -30,5 +49,71 @@ public class ImageControlTest {
 		applet.init();
 		load();
 		assertEquals("imgConnector.onLoadComplete()\n", page.toString("UTF-8"));
+	}
+
+	private static String paste(ImageControl applet, Transferable copied) {
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(copied, null);
+		return applet.getAllowEditorClipboardData();
+	}
+
+	private static Transferable offer(final Object... flavorsAndData) {
+		return new Transferable() {
+			@Override
+			public DataFlavor[] getTransferDataFlavors() {
+				DataFlavor[] flavors = new DataFlavor[flavorsAndData.length / 2];
+				for (int i = 0; i < flavors.length; i++) {
+					flavors[i] = (DataFlavor)flavorsAndData[i * 2];
+				}
+				return flavors;
+			}
+
+			@Override
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return Arrays.asList(getTransferDataFlavors()).contains(flavor);
+			}
+
+			@Override
+			public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
+				for (int i = 0; i < flavorsAndData.length; i += 2) {
+					if (flavor.equals(flavorsAndData[i])) {
+						return flavorsAndData[i + 1];
+					}
+				}
+				throw new UnsupportedFlavorException(flavor);
+			}
+		};
+	}
+
+	@Test
+	public void clipboardTextComesBackAsJson() throws Exception {
+		ImageControl applet = load();
+		assertEquals("{\"type\":\"html\", \"data\":\"<p class=\\\"a\\\">c:\\\\x\\nend</p>\"}",
+				paste(applet, applet.new HtmlSelection("<p class=\"a\">c:\\x\nend</p>")));
+		assertEquals("{\"type\":\"plain\", \"data\":\"say \\\"hi\\\"\"}", paste(applet, new StringSelection("say \"hi\"")));
+		assertEquals("{\"type\":\"multi\", \"data\":{\"html\":\"<i>hi</i>\",\"plain\":\"hi\"}}",
+				paste(applet, offer(new DataFlavor("text/html; class=java.lang.String"), "<i>hi</i>", DataFlavor.stringFlavor, "hi")));
+		assertEquals("", paste(applet, offer()));
+	}
+
+	@Test
+	public void clipboardImageComesBackAsPngDataUrl() throws Exception {
+		String json = paste(load(), offer(DataFlavor.imageFlavor, new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB)));
+		Matcher m = Pattern.compile("\\{\"type\":\"image\", \"data\":\\[\\{\"path\":\"[^\"]+\\.png\",\"dataURL\":\"data:image/png;base64,([^\"]+)\",\"width\":7,\"height\":5, \"size\":(\\d+)}]}").matcher(json);
+		assertTrue(json, m.matches());
+		byte[] png = Base64.getDecoder().decode(m.group(1));
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+		assertEquals(7, image.getWidth());
+		assertEquals(5, image.getHeight());
+		assertEquals(png.length, Integer.parseInt(m.group(2)));
+	}
+
+	@Test
+	public void clipboardFileListListsImagesAlone() throws Exception {
+		File png = folder.newFile("red.PNG");
+		ImageIO.write(new BufferedImage(3, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		File text = folder.newFile("notes.txt");
+		assertEquals(new StringBuilder("{\"type\":\"image\", \"data\":[{\"path\":\"").append(png.getAbsolutePath())
+				.append("\",\"width\":3,\"height\":4, \"size\":").append(png.length()).append("}]}").toString(),
+				paste(load(), offer(DataFlavor.javaFileListFlavor, Arrays.asList(png, text))));
 	}
 }

@@ -13,10 +13,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +28,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import host.AppletHost;
+import host.UploadServer;
 
 public class ImageControlTest {
 	@Rule
@@ -115,5 +120,54 @@ public class ImageControlTest {
 		assertEquals(new StringBuilder("{\"type\":\"image\", \"data\":[{\"path\":\"").append(png.getAbsolutePath())
 				.append("\",\"width\":3,\"height\":4, \"size\":").append(png.length()).append("}]}").toString(),
 				paste(load(), offer(DataFlavor.javaFileListFlavor, Arrays.asList(png, text))));
+	}
+
+	@Test
+	public void imageUploadPostsFilesByPathAndUrlWithTheTextFields() throws Exception {
+		File served = folder.newFolder("served");
+		Files.write(new File(served, "web.png").toPath(), new byte[300]);
+		File a = folder.newFile("a.png");
+		Files.write(a.toPath(), new byte[100]);
+		File b = folder.newFile("b.png");
+		Files.write(b.toPath(), new byte[200]);
+		HttpServer server = UploadServer.start(0, served);
+		try {
+			String base = new StringBuilder("http://127.0.0.1:").append(server.getAddress().getPort()).append("/").toString();
+			ImageControl applet = load();
+			applet.imageUploadPostUrl(base);
+			applet.imageUploadFileField("image1");
+			applet.imageUploadFileField("image2");
+			applet.imageUploadTextField("editor", "notes");
+			applet.imageUploadFile("a.png", a.getPath());
+			applet.imageUploadFile("b.png", b.getPath());
+			applet.imageUploadURL("web.png", base + "web.png");
+
+			String result = applet.imageUpload();
+			assertTrue(result, result.startsWith("[{\"fields\":{\"editor\":\"notes\"},\"files\":[") && result.endsWith("]}\r\n]"));
+			Map<String, String> sizes = new TreeMap<String, String>();
+			for (String answer : result.split("\r\n,")) {
+				assertTrue(answer, answer.contains("{\"fields\":{\"editor\":\"notes\"}"));
+				Matcher m = Pattern.compile("\\{\"field\":\"image(\\d)\",\"name\":\"([^\"]+)\",\"size\":(\\d+)").matcher(answer);
+				for (int field = 1; m.find(); field++) {
+					assertEquals(Integer.toString(field), m.group(1));
+					sizes.put(m.group(2), m.group(3));
+				}
+			}
+			assertEquals("{a.png=100, b.png=200, web.png=300}", sizes.toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void imageUploadFailsUntilUrlFieldAndFileAreSet() throws Exception {
+		ImageControl applet = load();
+		assertTrue(applet.imageUpload().contains("\"FAILURE\", \"message\":\"Post url not set"));
+		applet.imageUploadPostUrl("upload");
+		assertEquals("{\"result\":\"FAILURE\", \"message\":\"MalformedURL\"}", applet.imageUpload());
+		applet.imageUploadPostUrl("http://localhost/upload");
+		assertTrue(applet.imageUpload().contains("\"FAILURE\", \"message\":\"File field not set"));
+		applet.imageUploadFileField("image1");
+		assertTrue(applet.imageUpload().contains("\"FAILURE\", \"message\":\"File not set"));
 	}
 }

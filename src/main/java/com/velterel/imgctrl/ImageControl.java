@@ -316,8 +316,10 @@ public class ImageControl extends Applet {
 									
 									try {
 										BufferedImage image = ImageIO.read(f);
-										width = Integer.toString(image.getWidth());
-										height = Integer.toString(image.getHeight());
+										if (image != null) {
+											width = Integer.toString(image.getWidth());
+											height = Integer.toString(image.getHeight());
+										}
 										size = Long.toString(f.length());
 									} catch (IOException e) {
 										e.printStackTrace();
@@ -380,6 +382,8 @@ public class ImageControl extends Applet {
 		return val
 				.replace("\\", "\\\\")
 				.replace("\n", "\\n")
+				.replace("\r", "\\r")
+				.replace("\t", "\\t")
 				.replace("\"", "\\\"");
 	}
 

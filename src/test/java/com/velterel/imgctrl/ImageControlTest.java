@@ -94,7 +94,7 @@ public class ImageControlTest {
 		ImageControl applet = load();
 		assertEquals("{\"type\":\"html\", \"data\":\"<p class=\\\"a\\\">c:\\\\x\\nend</p>\"}",
 				paste(applet, applet.new HtmlSelection("<p class=\"a\">c:\\x\nend</p>")));
-		assertEquals("{\"type\":\"plain\", \"data\":\"say \\\"hi\\\"\"}", paste(applet, new StringSelection("say \"hi\"")));
+		assertEquals("{\"type\":\"plain\", \"data\":\"say \\\"hi\\\"\\r\\n\\tbye\"}", paste(applet, new StringSelection("say \"hi\"\r\n\tbye")));
 		assertEquals("{\"type\":\"multi\", \"data\":{\"html\":\"<i>hi</i>\",\"plain\":\"hi\"}}",
 				paste(applet, offer(new DataFlavor("text/html; class=java.lang.String"), "<i>hi</i>", DataFlavor.stringFlavor, "hi")));
 		assertEquals("", paste(applet, offer()));

@@ -98,7 +98,7 @@ public class UploadServer implements HttpHandler {
 				fields.append((fields.length() == 0) ? "" : ",").append(quote(item.getFieldName()))
 						.append(":").append(quote(Streams.asString(item.openStream(), "UTF-8")));
 			} else {
-				File stored = File.createTempFile("upload", "-" + new File(item.getName()).getName(), folder);
+				File stored = File.createTempFile("upload", "-" + new File(item.getName()).getName().replaceAll("[^\\w.-]", "_"), folder);
 				Files.copy(item.openStream(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				files.append((files.length() == 0) ? "" : ",").append("{\"field\":").append(quote(item.getFieldName()))
 						.append(",\"name\":").append(quote(item.getName())).append(",\"size\":").append(stored.length())

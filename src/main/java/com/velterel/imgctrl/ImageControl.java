@@ -21,6 +21,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -211,6 +212,7 @@ public class ImageControl extends Applet {
 		        		bi = (BufferedImage)transfer.getTransferData(DataFlavor.imageFlavor);
 		        		f = File.createTempFile("imagecontrol.image", ".png");
 		        		f.deleteOnExit();
+		        		clipboardFilePaths.add(f.getAbsolutePath());
 
 		        		width = Integer.toString(bi.getWidth());
 		        		height = Integer.toString(bi.getHeight());
@@ -314,6 +316,7 @@ public class ImageControl extends Applet {
 									height = "-1";
 									size = "0";
 									
+									clipboardFilePaths.add(f.getAbsolutePath());
 									try {
 										BufferedImage image = ImageIO.read(f);
 										if (image != null) {
@@ -445,8 +448,8 @@ public class ImageControl extends Applet {
 							wr.writeBytes("--");
 							wr.writeBytes(boundary);
 							wr.writeBytes("\r\n");
-							wr.writeBytes(new StringBuilder("Content-Disposition: form-data; name=\"").append(field).append("\"\r\n\r\n").toString());
-							wr.writeBytes(postData.get(field));
+							wr.write(new StringBuilder("Content-Disposition: form-data; name=\"").append(field).append("\"\r\n\r\n").toString().getBytes("UTF-8"));
+							wr.write(postData.get(field).getBytes("UTF-8"));
 							wr.writeBytes("\r\n");
 						}
 					}
@@ -458,8 +461,8 @@ public class ImageControl extends Applet {
 						wr.writeBytes(boundary);
 						wr.writeBytes("\r\n");
 
-						wr.writeBytes(new StringBuilder("Content-Disposition: form-data; name=\"").append(fileFields.get(i++)).append("\"; ")
-								.append("filename=\"").append(item.name).append("\"\r\n").toString());
+						wr.write(new StringBuilder("Content-Disposition: form-data; name=\"").append(fileFields.get(i++)).append("\"; ")
+								.append("filename=\"").append(item.name).append("\"\r\n").toString().getBytes("UTF-8"));
 
 						if (item.type == ImageUploadItem.FILE) {
 							postFileWrite(item, wr);
@@ -492,7 +495,9 @@ public class ImageControl extends Applet {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					uploadImage.clear();
+					pushImapgeUploadResult(new StringBuilder("{\"result\":\"FAILURE\", \"message\":\"")
+							.append(getJsonString(e.toString())).append("\"}").toString());
 				} finally {
 					if (conn != null) {
 						conn.disconnect();
@@ -522,11 +527,14 @@ public class ImageControl extends Applet {
 			int byteRead = -1;
 			FileInputStream is = new FileInputStream(file); 
 
-			wr.writeBytes("Content-type: application/octet-stream;\r\n\r\n");
-			while ((byteRead = is.read(buffer)) != -1) {
-				wr.write(buffer, 0, byteRead);
+			try {
+				wr.writeBytes("Content-type: application/octet-stream;\r\n\r\n");
+				while ((byteRead = is.read(buffer)) != -1) {
+					wr.write(buffer, 0, byteRead);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			wr.writeBytes("\r\n");
 		}
 
@@ -547,6 +555,8 @@ public class ImageControl extends Applet {
 					}
 					is.close();
 					wr.writeBytes("\r\n");
+				} else {
+					throw new IOException(new StringBuilder("HTTP ").append(conn.getResponseCode()).append(" ").append(item.path).toString());
 				}
 			} catch (Exception e) {
 				conn.disconnect();
@@ -561,6 +571,7 @@ public class ImageControl extends Applet {
 
 	private final ConcurrentLinkedQueue<ImageUploadItem> imagePostData = new ConcurrentLinkedQueue<ImageUploadItem>();
 	private final ConcurrentLinkedQueue<String> imageUploadResult = new ConcurrentLinkedQueue<String>();
+	private final HashSet<String> clipboardFilePaths = new HashSet<String>();
 
 
 	public void imageUploadPostUrl(final String postUrl) {
@@ -618,7 +629,9 @@ public class ImageControl extends Applet {
 		AccessController.doPrivileged(new PrivilegedAction<String>() {
 			@Override
 			public String run() {
-				imagePostData.add(new ImageUploadItem(ImageUploadItem.FILE, fileName, filePath));
+				if (clipboardFilePaths.contains(filePath)) {
+					imagePostData.add(new ImageUploadItem(ImageUploadItem.FILE, fileName, filePath));
+				}
 				return "";
 			}
 		});
@@ -708,7 +721,7 @@ public class ImageControl extends Applet {
 			}
 		}
 		
-		// no upload succeeded: return an empty array
+		// no answer came back: return an empty array
 		result = new StringBuilder(result == null ? "[" : result).append("]").toString();
 
 		return result;

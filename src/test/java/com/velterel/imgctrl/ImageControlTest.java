@@ -130,37 +130,40 @@ public class ImageControlTest {
 		Files.write(a.toPath(), new byte[100]);
 		File b = folder.newFile("b.png");
 		Files.write(b.toPath(), new byte[200]);
+		File notes = folder.newFile("notes.png");
 		HttpServer server = UploadServer.start(0, served);
 		try {
 			String base = new StringBuilder("http://127.0.0.1:").append(server.getAddress().getPort()).append("/").toString();
 			ImageControl applet = load();
+			paste(applet, offer(DataFlavor.javaFileListFlavor, Arrays.asList(a, b)));
 			applet.imageUploadPostUrl(base);
 			applet.imageUploadFileField("image1");
 			applet.imageUploadFileField("image2");
-			applet.imageUploadTextField("editor", "notes");
-			applet.imageUploadFile("a.png", a.getPath());
+			applet.imageUploadTextField("editor", "caf\u00e9");
+			applet.imageUploadFile("\uc0ac\uc9c4.png", a.getPath());
 			applet.imageUploadFile("b.png", b.getPath());
+			applet.imageUploadFile("notes.png", notes.getPath());
 			applet.imageUploadURL("web.png", base + "web.png");
 
 			String result = applet.imageUpload();
-			assertTrue(result, result.startsWith("[{\"fields\":{\"editor\":\"notes\"},\"files\":[") && result.endsWith("]}\r\n]"));
+			assertTrue(result, result.startsWith("[{\"fields\":{\"editor\":\"caf\u00e9\"},\"files\":[") && result.endsWith("]}\r\n]"));
 			Map<String, String> sizes = new TreeMap<String, String>();
 			for (String answer : result.split("\r\n,")) {
-				assertTrue(answer, answer.contains("{\"fields\":{\"editor\":\"notes\"}"));
+				assertTrue(answer, answer.contains("{\"fields\":{\"editor\":\"caf\u00e9\"}"));
 				Matcher m = Pattern.compile("\\{\"field\":\"image(\\d)\",\"name\":\"([^\"]+)\",\"size\":(\\d+)").matcher(answer);
 				for (int field = 1; m.find(); field++) {
 					assertEquals(Integer.toString(field), m.group(1));
 					sizes.put(m.group(2), m.group(3));
 				}
 			}
-			assertEquals("{a.png=100, b.png=200, web.png=300}", sizes.toString());
+			assertEquals("{b.png=200, web.png=300, \uc0ac\uc9c4.png=100}", sizes.toString());
 		} finally {
 			server.stop(0);
 		}
 	}
 
-	@Test
-	public void imageUploadFailsUntilUrlFieldAndFileAreSet() throws Exception {
+	@Test(timeout = 30000)
+	public void imageUploadFailsWithoutUrlFieldFileOrServer() throws Exception {
 		ImageControl applet = load();
 		assertTrue(applet.imageUpload().contains("\"FAILURE\", \"message\":\"Post url not set"));
 		applet.imageUploadPostUrl("upload");
@@ -169,5 +172,16 @@ public class ImageControlTest {
 		assertTrue(applet.imageUpload().contains("\"FAILURE\", \"message\":\"File field not set"));
 		applet.imageUploadFileField("image1");
 		assertTrue(applet.imageUpload().contains("\"FAILURE\", \"message\":\"File not set"));
+
+		HttpServer server = UploadServer.start(0, folder.getRoot());
+		String base = new StringBuilder("http://127.0.0.1:").append(server.getAddress().getPort()).append("/").toString();
+		applet.imageUploadPostUrl(base);
+		applet.imageUploadURL("gone.png", base + "gone.png");
+		String result = applet.imageUpload();
+		assertTrue(result, result.startsWith("[{\"result\":\"FAILURE\", \"message\":\"java.io.IOException: HTTP 404"));
+		server.stop(0);
+		applet.imageUploadURL("gone.png", base + "gone.png");
+		result = applet.imageUpload();
+		assertTrue(result, result.startsWith("[{\"result\":\"FAILURE\", \"message\":\"java.net.ConnectException"));
 	}
 }

@@ -490,13 +490,13 @@ public class ImageControl extends Applet {
 						}
 						rd.close();
 
-						pushImapgeUploadResult(buff.toString());
+						pushImageUploadResult(buff.toString());
 					}
 					
 				} catch (Exception e) {
 					e.printStackTrace();
 					uploadImage.clear();
-					pushImapgeUploadResult(new StringBuilder("{\"result\":\"FAILURE\", \"message\":\"")
+					pushImageUploadResult(new StringBuilder("{\"result\":\"FAILURE\", \"message\":\"")
 							.append(getJsonString(e.toString())).append("\"}").toString());
 				} finally {
 					if (conn != null) {
@@ -662,7 +662,7 @@ public class ImageControl extends Applet {
 		return imagePostData.poll();
 	}
 
-	synchronized private void pushImapgeUploadResult(String result) {
+	synchronized private void pushImageUploadResult(String result) {
 		imageUploadResult.add(result);
 	}
 

@@ -155,7 +155,7 @@ public class ImageControl extends Applet {
 	}
 	
 	public String getAllowEditorClipboardData() {
-    	String data = AccessController.doPrivileged(new PrivilegedAction<String>() {
+    	return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
             	String data = null;
@@ -373,8 +373,6 @@ public class ImageControl extends Applet {
         		return data;
             }
     	});
-        
-        return data;
     }
 	
 	private String getJsonString(String val) {
@@ -481,8 +479,7 @@ public class ImageControl extends Applet {
 
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK ) {
 						StringBuffer buff = new StringBuffer();
-						BufferedReader rd = null;
-						rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+						BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				
 						String line = null;
 						while ((line = rd.readLine()) != null) {
@@ -667,14 +664,12 @@ public class ImageControl extends Applet {
 	}
 
 	public String imageUpload() {
-		String data = AccessController.doPrivileged(new PrivilegedAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			@Override
 			public String run() {
 				return _imageUpload();
 			}
 		});
-
-		return data;
 	}
 
 	public String _imageUpload() {
